@@ -11,7 +11,7 @@ import kd.bos.exception.ErrorCode;
 public class FakeErrorCode {
     public static final ErrorCode redisTypeNotMatch = code("RedisTypeNotMatch",
             getStaticContent("Redis type not match, %s", content -> content));
-    public static final ErrorCode redisIndexOutOfArray = code("RedisTypeNotMatch",
+    public static final ErrorCode redisIndexOutOfArray = code("RedisIndexOutOfArray",
             getStaticContent("Index out of range, %s", content -> content));
 
     public static final ErrorCode redisFakeMethodNotImpl = code("redisFakeMethodNotImpl",

@@ -175,6 +175,7 @@ public class JedisFakeEhcache implements JedisFake {
       cache.put(keyWrap, new ByteWrap(value));
       // The deadline is set inside the same withKey block as the put, so readers never see the
       // value without it. With 3600 seconds it becomes now + 3600000 ms.
+      expireKeyMap.remove(keyWrap);
       expire(key, seconds);
       return RESPONSE_OF_OK;
     });
@@ -353,9 +354,7 @@ public class JedisFakeEhcache implements JedisFake {
       }
       if (o instanceof Map) {
         Map<ByteWrap, ByteWrap> m = (Map<ByteWrap, ByteWrap>) o;
-        // The result is keyed by byte[], which compares by identity. Lookups need the same array
-        // instances, so callers should iterate rather than call get.
-        Map<byte[], byte[]> _m = new HashMap<>(8);
+        Map<byte[], byte[]> _m = new TreeMap<>(new ByteComparator());
         for (Entry<ByteWrap, ByteWrap> entry : m.entrySet()) {
           _m.put(entry.getKey().getBytes(), entry.getValue().getBytes());
         }
@@ -627,7 +626,7 @@ public class JedisFakeEhcache implements JedisFake {
     return segmentExecutor.withKey(key, () -> {
       ByteWrap _key = new ByteWrap(key);
       ByteWrap _field = new ByteWrap(field);
-      if (!cache.containsKey(_key)) {
+      if (!exists(key)) {
         cache.put(_key, new ConcurrentHashMap<ByteWrap, ByteWrap>(6));
         // 需要删除
         expireKeyMap.remove(_key);
@@ -1477,6 +1476,7 @@ public class JedisFakeEhcache implements JedisFake {
       Object o = getUnExpireCache(_key);
       if (o == null) {
         cache.put(_key, _value);
+        expireKeyMap.remove(_key);
         expire(key, timeoutSeconds);
         return 1L;
       } else {
@@ -1523,12 +1523,12 @@ public class JedisFakeEhcache implements JedisFake {
     cacheKeyCannotBeNull(key);
     return segmentExecutor.withKey(key, () -> {
       ByteWrap byteWrap = new ByteWrap(key);
-      if (!cache.containsKey(byteWrap)) {
+      if (!exists(key)) {
         return 0L;
       }
       // The deadline is the current time plus seconds times 1000, so 60 seconds gives now + 60000
       // ms. Zero or negative seconds give a deadline at or before now, and the key reads as absent
-      // at once. Only entries present in the cache get a deadline; otherwise this returns 0.
+      // at once. Only live entries get a deadline; a missing or expired key returns 0.
       long expireMills = System.currentTimeMillis() + 1000 * seconds;
       expireKeyMap.put(byteWrap, expireMills);
       return 1L;
@@ -1665,12 +1665,12 @@ public class JedisFakeEhcache implements JedisFake {
         return -1L;
       }
       // 3. key 存在，有剩余生存时间
-      long ttl = (expireTime - System.currentTimeMillis()) / 1000;
+      long ttl = expireTime - System.currentTimeMillis();
       if (ttl <= 0) {
         cache.remove(byteWrap);
         return -2L;
       }
-      return ttl;
+      return ttl / 1000;
     });
   }
 }
