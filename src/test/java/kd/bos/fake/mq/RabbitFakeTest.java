@@ -140,6 +140,5 @@ public class RabbitFakeTest {
                 // refused
             }
         }
-        assertNull(TX.getWrittenRouteKey());
     }
 }

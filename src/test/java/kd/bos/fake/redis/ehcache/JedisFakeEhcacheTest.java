@@ -3,7 +3,9 @@ package kd.bos.fake.redis.ehcache;
 import static org.junit.Assert.*;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -124,7 +126,7 @@ public class JedisFakeEhcacheTest {
     assertNull(redis.get("gone"));
     assertEquals(Long.valueOf(-2), redis.ttl("live"));
     assertEquals(Long.valueOf(1), redis.hsetnx("hx", "g", "w"));
-    assertEquals(java.util.Collections.singletonMap("g", "w"), redis.hgetAll("hx"));
+    assertEquals(Collections.singletonMap("g", "w"), redis.hgetAll("hx"));
     assertEquals(0, redis.llen("list").longValue());
     redis.setex("overwritten", 100, "new");
     assertEquals("new", redis.get("overwritten"));
@@ -226,7 +228,7 @@ public class JedisFakeEhcacheTest {
     ScanResult<Map.Entry<String, String>> page = redis.hscan("h", "0", null);
     assertEquals(10, page.getResult().size());
     int seen = page.getResult().size();
-    List<String> cursors = new java.util.ArrayList<>();
+    List<String> cursors = new ArrayList<>();
     String cursor = page.getStringCursor();
     while (!"0".equals(cursor)) {
       cursors.add(cursor);
