@@ -21,12 +21,12 @@ public class RabbitFakeTest {
     private final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
 
     /**
-     * A consumer that records and acks each message, and a publisher on the same queue.
+     * A consumer that acks each message, then records it, and a publisher on the same queue.
      */
     private RabbitPublisherFake connect(String queue) {
         new RabbitConsumerFake("test", queue, false, 1, (body, messageId, resend, acker) -> {
-            received.add("".equals(messageId) && !resend ? body : "unexpected");
             acker.ack(messageId);
+            received.add("".equals(messageId) && !resend ? body : "unexpected");
         }, 100);
         return new RabbitPublisherFake("test", queue);
     }
