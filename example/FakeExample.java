@@ -59,7 +59,5 @@ public class FakeExample {
         // gives the consumer time to discard the rolled back message
         Thread.sleep(500);
         System.out.println("arrived: " + received);
-        // the Redis fake's expiry timer is not a daemon thread
-        System.exit(0);
     }
 }

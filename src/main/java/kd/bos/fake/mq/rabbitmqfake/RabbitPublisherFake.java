@@ -1,7 +1,7 @@
 package kd.bos.fake.mq.rabbitmqfake;
 
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.context.RequestContextCreator;
@@ -91,7 +91,7 @@ public class RabbitPublisherFake implements MessagePublisher {
      * Ids of db transactions that already have a commit listener. The set is static, so several
      * transactional publishes in one transaction register only one listener.
      */
-    private static Set<Long> dbTxIds = new HashSet<>();
+    private static Set<Long> dbTxIds = ConcurrentHashMap.newKeySet();
 
     protected final void recordMqTrans(final String routeKey, final Message message) {
         final String xid = String.valueOf(IDService.get().genLongId());

@@ -1668,6 +1668,7 @@ public class JedisFakeEhcache implements JedisFake {
       long ttl = expireTime - System.currentTimeMillis();
       if (ttl <= 0) {
         cache.remove(byteWrap);
+        expireKeyMap.remove(byteWrap);
         return -2L;
       }
       return ttl / 1000;

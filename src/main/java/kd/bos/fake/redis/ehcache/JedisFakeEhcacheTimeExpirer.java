@@ -1,13 +1,13 @@
 package kd.bos.fake.redis.ehcache;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ehcache.Cache;
 
@@ -16,12 +16,12 @@ import org.ehcache.Cache;
  */
 public class JedisFakeEhcacheTimeExpirer {
 
-    private static List<Entry> entrys = new ArrayList<>();
+    private static List<Entry> entrys = new CopyOnWriteArrayList<>();
 
     static {
         // The first sweep runs after 10 s and then every 30 s, so an expired key can stay readable
         // for up to about 30 s past its deadline.
-        Timer timer = new Timer("jedisFakeEhcacheTimerExpier");
+        Timer timer = new Timer("jedisFakeEhcacheTimerExpier", true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

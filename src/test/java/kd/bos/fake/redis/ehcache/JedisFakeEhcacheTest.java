@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import org.ehcache.Cache;
 import org.junit.Before;
@@ -141,15 +143,33 @@ public class JedisFakeEhcacheTest {
     Cache<ByteWrap, Serializable> cache = EhcacheFactory.getCacheManager()
         .getCache("jedisFakeTest", ByteWrap.class, Serializable.class);
     ByteWrap key = new ByteWrap("swept".getBytes());
+    // while the timer walks this entry, another thread registers a cache
+    JedisFakeEhcacheTimeExpirer.registerEntry(null, new ConcurrentHashMap<ByteWrap, Long>() {
+      @Override
+      public void forEach(BiConsumer<? super ByteWrap, ? super Long> action) {
+        Thread other = new Thread(
+            () -> JedisFakeEhcacheTimeExpirer.registerEntry(null, new ConcurrentHashMap<>()));
+        other.start();
+        try {
+          other.join();
+        } catch (InterruptedException e) {
+          throw new IllegalStateException(e);
+        }
+      }
+    });
+    Map<ByteWrap, Long> later = new ConcurrentHashMap<>();
+    later.put(key, 0L);
+    JedisFakeEhcacheTimeExpirer.registerEntry(cache, later);
     redis.setex("swept", 1, "v");
     redis.set("kept", "v");
     assertTrue(cache.containsKey(key));
     // the sweep runs every 30 s
     long deadline = System.currentTimeMillis() + 45000;
-    while (cache.containsKey(key) && System.currentTimeMillis() < deadline) {
+    while ((cache.containsKey(key) || !later.isEmpty()) && System.currentTimeMillis() < deadline) {
       Thread.sleep(200);
     }
     assertFalse(cache.containsKey(key));
+    assertTrue(later.isEmpty());
     assertEquals("v", redis.get("kept"));
   }
 
