@@ -99,7 +99,7 @@ public class JedisFakeEhcache implements JedisFake {
     if (isExpire(key)) {
       return null;
     }
-    return cache.get(key);
+    return value;
   }
 
   @Override
@@ -287,7 +287,7 @@ public class JedisFakeEhcache implements JedisFake {
 
         ByteWrap value = map.get(field);
         result.add(
-            new java.util.AbstractMap.SimpleEntry<>(field.getBytes(), value.getBytes()));
+            new AbstractMap.SimpleEntry<>(field.getBytes(), value.getBytes()));
       }
 
       // "0" marks the end of the scan, the same value a caller starts with.
@@ -467,7 +467,7 @@ public class JedisFakeEhcache implements JedisFake {
     // collapse into one field.
     Map<byte[], byte[]> bKeyValues = new TreeMap<>(new ByteComparator());
     keyValues.forEach((k, v) -> {
-      byte[] bs = bKeyValues.put(SafeEncoder.encode(k), SafeEncoder.encode(v));
+      bKeyValues.put(SafeEncoder.encode(k), SafeEncoder.encode(v));
     });
     return hmset(SafeEncoder.encode(key), bKeyValues);
   }
@@ -1395,8 +1395,8 @@ public class JedisFakeEhcache implements JedisFake {
     // Runs under the global lock because it walks every entry. The pattern is matched against the
     // decoded key string, and keys past their deadline are skipped.
     return segmentExecutor.withGlobalLock(() -> {
-      for (Iterator iterator = cache.iterator(); iterator.hasNext(); ) {
-        Cache.Entry<ByteWrap, Serializable> each = (Cache.Entry<ByteWrap, Serializable>) iterator.next();
+      for (Iterator<Cache.Entry<ByteWrap, Serializable>> iterator = cache.iterator(); iterator.hasNext(); ) {
+        Cache.Entry<ByteWrap, Serializable> each = iterator.next();
         String key = SafeEncoder.encode(each.getKey().getBytes());
         if (matcher.match(key)) {
           // 已过期的 key 不返回
@@ -1430,11 +1430,10 @@ public class JedisFakeEhcache implements JedisFake {
     // The region is the cache alias in the shared manager, and Ehcache rejects an alias that
     // already exists there. Entries idle for timeout seconds are dropped by Ehcache regardless of
     // their deadline.
-    Cache<ByteWrap, Serializable> cache = manager.createCache(region,
+    return manager.createCache(region,
         CacheConfigurationBuilder.newCacheConfigurationBuilder(ByteWrap.class, Serializable.class, builder)
             .withExpiry(ExpiryPolicyBuilder.timeToIdleExpiration(Duration.ofSeconds(timeout)))
             .build());
-    return cache;
   }
 
 
@@ -1507,7 +1506,7 @@ public class JedisFakeEhcache implements JedisFake {
       // both maps.
       boolean exists = exists(key);
       ByteWrap byteWrap = new ByteWrap(key);
-      cache.remove(new ByteWrap(key));
+      cache.remove(byteWrap);
       expireKeyMap.remove(byteWrap);
       return exists ? 1L : 0L;
     });
