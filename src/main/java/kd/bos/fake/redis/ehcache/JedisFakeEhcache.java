@@ -1063,16 +1063,16 @@ public class JedisFakeEhcache implements JedisFake {
       }
       if (o instanceof List) {
         List<ByteWrap> l = (List<ByteWrap>) o;
-        int lszie = l.size();
+        int lsize = l.size();
 
-        ostart = calculateIndex(ostart, lszie);
-        ostop = calculateIndex(ostop, lszie);
+        ostart = calculateIndex(ostart, lsize);
+        ostop = calculateIndex(ostop, lsize);
 
         // 如果计算后的线性索引仍然是负数（超出范围），则设为0
         ostart = ostart < 0 ? 0 : ostart;
         // Example: with size 5, start -3 and stop -1 become 2 and 4. stop becomes exclusive 5, and
         // subList(2, 5) yields three elements.
-        ostop = ostop > lszie - 1 ? lszie - 1 : ostop;
+        ostop = ostop > lsize - 1 ? lsize - 1 : ostop;
         ostop += 1; // subList不包含，所以加1
 
         // 如果起始索引大于结束索引，返回空列表
@@ -1135,13 +1135,13 @@ public class JedisFakeEhcache implements JedisFake {
             }
           }
         } else {
-          int lszie = l.size();
+          int lsize = l.size();
 
-          for (int i = 0; i < lszie; i++) {
+          for (int i = 0; i < lsize; i++) {
             if (_payload.equals(l.get(i))) {
               l.remove(i--); // 因为删除后所有元素都会前移一位，所以这里要 i--
               remcount++;
-              lszie--;
+              lsize--;
               if (remcount == ocount) {
                 break;
               }
